@@ -1,0 +1,1 @@
+/* research_extract */ (function () { return JSON.stringify({}); })

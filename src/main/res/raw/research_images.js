@@ -1,0 +1,1 @@
+/* research_images */ (function () { return JSON.stringify({}); })

@@ -1,0 +1,1 @@
+/* research_reverse */ (function () { return JSON.stringify({}); })

@@ -1,0 +1,1 @@
+/* research_submit */ (function () { return JSON.stringify({}); })

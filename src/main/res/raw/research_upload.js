@@ -1,0 +1,1 @@
+/* research_upload */ (function () { return JSON.stringify({}); })
