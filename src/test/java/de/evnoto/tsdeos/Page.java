@@ -77,21 +77,28 @@ final class Page {
     return r.getJSONObject("error").getString("message");
   }
 
-  /** Laesst den Haupt-Thread laufen, bis die WebView ein passendes Skript ausfuehrt (hoechstens 10 s). */
-  String script(java.util.function.Predicate<String> want) throws Exception {
+  /** Laesst den Haupt-Thread laufen, bis die Bedingung gilt (hoechstens 10 s). */
+  void until(java.util.function.BooleanSupplier cond) throws Exception {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (int waited = 0; waited < 5000; ) {
-      String last = shadowOf(web()).getLastEvaluatedJavascript();
-      if (last != null && want.test(last)) {
-        web().evaluateJavascript("", null);
-        return last;
-      }
+      if (cond.getAsBoolean()) return;
       if (!main.isIdle()) main.runOneTask();
       else {
         Thread.sleep(2);
         waited++;
       }
     }
-    throw new AssertionError("kein passendes Skript, zuletzt: " + shadowOf(web()).getLastEvaluatedJavascript());
+    throw new AssertionError("Zeit abgelaufen, zuletzt: " + shadowOf(web()).getLastEvaluatedJavascript());
+  }
+
+  /** Laesst den Haupt-Thread laufen, bis die WebView ein passendes Skript ausfuehrt. */
+  String script(java.util.function.Predicate<String> want) throws Exception {
+    String[] found = {null};
+    until(() -> {
+      found[0] = shadowOf(web()).getLastEvaluatedJavascript();
+      return found[0] != null && want.test(found[0]);
+    });
+    web().evaluateJavascript("", null);
+    return found[0];
   }
 }
