@@ -26,7 +26,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class Net {
 
-  private static final char[] PASS = "stand-in".toCharArray();
+  /** Key store of the stand-in certificate (PKCS12, password PASSWORD), for servers started here. */
+  public static final File KEYSTORE = new File("target/stand-in-tls.p12");
+  public static final String PASSWORD = "stand-in";
+  private static final char[] PASS = PASSWORD.toCharArray();
   private static final String HOSTS = "localhost,www.jam.fm,asw.api.iris.radiorepo.io,www.dasding.de,"
       + "www.radiokoeln.de,api.deezer.com,login.microsoftonline.com,graph.microsoft.com";
   private static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
@@ -38,7 +41,7 @@ public final class Net {
   /** TLS with the stand-in certificate, trusted by this JVM from now on. */
   public static synchronized SSLContext tls() throws Exception {
     if (tls != null) return tls;
-    File store = new File("target/stand-in-tls.p12");
+    File store = KEYSTORE;
     if (!store.exists()) {
       StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
       for (String h : HOSTS.split(",")) san.append(",dns:").append(h);

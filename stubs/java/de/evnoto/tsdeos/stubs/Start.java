@@ -57,6 +57,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     installWebView();
+    AndroidKeyStore.install();
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("de.evnoto.tsdeos", MainActivity.class.getName());
     MainActivity app = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
