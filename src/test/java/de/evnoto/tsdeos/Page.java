@@ -77,10 +77,23 @@ final class Page {
     return r.getJSONObject("error").getString("message");
   }
 
-  /** Laesst den Haupt-Thread laufen, bis die Bedingung gilt (hoechstens 10 s). */
+  // Skripte, die die WebView ausgefuehrt hat und die noch kein Test abgeholt hat
+  private final java.util.List<String> scripts = new java.util.ArrayList<>();
+  private String lastSeen;
+
+  private void collect() {
+    String s = shadowOf(web()).getLastEvaluatedJavascript();
+    if (s != null && s != lastSeen) {
+      lastSeen = s;
+      scripts.add(s);
+    }
+  }
+
+  /** Laesst den Haupt-Thread Aufgabe fuer Aufgabe laufen, bis die Bedingung gilt (hoechstens 10 s). */
   void until(java.util.function.BooleanSupplier cond) throws Exception {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (int waited = 0; waited < 5000; ) {
+      collect();
       if (cond.getAsBoolean()) return;
       if (!main.isIdle()) main.runOneTask();
       else {
@@ -88,17 +101,34 @@ final class Page {
         waited++;
       }
     }
-    throw new AssertionError("Zeit abgelaufen, zuletzt: " + shadowOf(web()).getLastEvaluatedJavascript());
+    throw new AssertionError("Zeit abgelaufen, offen: " + scripts);
   }
 
-  /** Laesst den Haupt-Thread laufen, bis die WebView ein passendes Skript ausfuehrt. */
+  /** Laesst den Haupt-Thread laufen, bis nichts mehr ansteht. */
+  void idle() throws Exception {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    until(main::isIdle);
+  }
+
+  /** Die ausgefuehrten, noch nicht abgeholten Skripte. */
+  java.util.List<String> scripts() {
+    collect();
+    return scripts;
+  }
+
+  /** Wartet auf ein passendes Skript der WebView und holt es ab. */
   String script(java.util.function.Predicate<String> want) throws Exception {
     String[] found = {null};
     until(() -> {
-      found[0] = shadowOf(web()).getLastEvaluatedJavascript();
-      return found[0] != null && want.test(found[0]);
+      for (String s : scripts) {
+        if (want.test(s)) {
+          found[0] = s;
+          scripts.remove(s);
+          return true;
+        }
+      }
+      return false;
     });
-    web().evaluateJavascript("", null);
     return found[0];
   }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 
 import java.time.Duration;
@@ -65,10 +66,13 @@ public class SpeechTest {
     String first = page.post("TsdeSpeech", "speak", json("{\"text\":\"Erster Satz\"}"));
     TextToSpeech tts = engineReady(page);
     page.until(() -> "Erster Satz".equals(shadowOf(tts).getLastSpokenText()));
+    // Robolectric's engine would finish at once; here the test reports the engine's progress.
+    UtteranceProgressListener progress = shadowOf(tts).getUtteranceProgressListener();
+    tts.setOnUtteranceProgressListener(null);
     String second = page.post("TsdeSpeech", "speak", json("{\"text\":\"Zweiter Satz\"}"));
     assertTrue(page.answer(first).getJSONObject("data").getBoolean("stopped"));
     page.until(() -> "Zweiter Satz".equals(shadowOf(tts).getLastSpokenText()));
-    shadowOf(tts).getUtteranceProgressListener().onDone("tsde-2-0");
+    progress.onDone("tsde-2-0");
     assertTrue(page.answer(second).getJSONObject("data").getBoolean("done"));
 
     JSONObject info = page.ok("TsdeSpeech", "info", DE);

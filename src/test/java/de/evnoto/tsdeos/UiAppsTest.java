@@ -109,7 +109,7 @@ public class UiAppsTest {
     page.ctl.restart().start().resume();
     page.script("window.tsdeAppBack&&window.tsdeAppBack(\"org.example.uhr\")"::equals);
     page.ctl.pause().resume();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(String.valueOf(shadowOf(page.web()).getLastEvaluatedJavascript()).contains("tsdeAppBack"));
+    page.idle();
+    assertFalse(page.scripts().toString().contains("tsdeAppBack"));
   }
 }

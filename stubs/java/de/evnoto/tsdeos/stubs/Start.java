@@ -2,7 +2,9 @@
  * The app's start on this machine, where Robolectric is the host in place of a phone. It does the
  * launcher's and the WebView's part only: it starts MainActivity as the launcher would, asks the
  * bridge's local server for the page it loaded, as the WebView would, and prints the plugins that
- * the page is told about and the page's address. Run it with the README's start command.
+ * the page is told about and the page's address. The other stand-ins of stubs/ (keystore, storage,
+ * Microsoft's sign-in and Graph behind the network stand-in) are installed for the app as in the
+ * tests. Run it with the README's start command.
  */
 package de.evnoto.tsdeos.stubs;
 
@@ -58,6 +60,9 @@ public class Start {
   public void start() throws Exception {
     installWebView();
     AndroidKeyStore.install();
+    Storage.install();
+    MicrosoftLogin.install();
+    Graph.install("anna@outlook.com", "Anna Beispiel");
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("de.evnoto.tsdeos", MainActivity.class.getName());
     MainActivity app = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
