@@ -118,7 +118,8 @@ public class MailTest {
     System.setProperty("greenmail.tls.key.password", Net.PASSWORD);
     mail = new GreenMail(new ServerSetup[] {
         new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)});
+        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS),
+        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
     mail.start();
     imaps = imapsQuotingList(mail.getImap().getPort());
     anna = mail.setUser(USER, USER, "geheim");
@@ -197,6 +198,11 @@ public class MailTest {
   public void testLogsInAndExplainsAWrongPassword() throws Exception {
     login();
     page.ok("TsdeMail", "test", with());
+    // STARTTLS verlangt: ein Server ohne STARTTLS (GreenMail kennt es nicht) wird abgelehnt, nicht
+    // unverschluesselt benutzt.
+    JSONObject starttls = with();
+    starttls.getJSONObject("acc").put("smtpPort", mail.getSmtp().getPort()).put("smtpSec", "starttls");
+    assertTrue(page.error("TsdeMail", "test", starttls).startsWith("SMTP (localhost): STARTTLS is required"));
     page.ok("TsdeMail", "setSecret", new JSONObject().put("id", "a1").put("password", "falsch"));
     String why = page.error("TsdeMail", "test", with());
     assertTrue(why, why.startsWith("IMAP (localhost): Anmeldung abgelehnt – Adresse oder App-Passwort prüfen"));
