@@ -98,12 +98,16 @@ public class LockTest {
   }
 
   @Test
-  public void aGlanceOverTheLimitKeepsTheOldOne() throws Exception {
+  public void glancePathAndThumbsReachTheLockPageAndAGlanceOverTheLimitKeepsTheOldOne() throws Exception {
     Page page = Page.open();
     LockActivity a = Robolectric.buildActivity(LockActivity.class).setup().get();
     page.ok("TsdeLock", "setGlance", new JSONObject().put("json", "{\"wetter\":\"Sonne\"}"));
     page.ok("TsdeLock", "setGlance", new JSONObject().put("json", "{\"x\":\"" + "a".repeat(70_000) + "\"}"));
     assertEquals("{\"wetter\":\"Sonne\"}", lockPage(a).glance());
+    page.ok("TsdeLock", "setThumbs", new JSONObject().put("json", "{\"a\":\"data:image/png;base64,AA\"}"));
+    assertEquals("{\"a\":\"data:image/png;base64,AA\"}", lockPage(a).thumbs());
+    page.ok("TsdeLock", "setPath", new JSONObject().put("path", "Mail/Eingang"));
+    assertTrue(page.ok("TsdeLock", "path", null).getString("path").matches("Mail/Eingang · \\d+"));
   }
 
   @Test
