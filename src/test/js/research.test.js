@@ -70,13 +70,16 @@ test('research_extract tells no results and a captcha apart', () => {
 
 test('research_extract reads Bing results behind /ck/a and the overview', () => {
   const target = Buffer.from('https://www.koeln.de/wetter').toString('base64url');
+  const koeln = Buffer.from('https://de.wikipedia.org/wiki/Köln').toString('base64url');
   const long = 'Das Wetter in Köln bleibt heute trocken, am Nachmittag ziehen von Westen Wolken auf.';
   const win = page('https://www.bing.com/search?q=wetter+koeln',
     '<div class="b_genserp"><p class="b_gs_text">' + long + '</p><a href="https://www.wetter.de/koeln">wetter.de</a></div>'
     + '<ol id="b_results"><li class="b_algo"><h2><a href="https://www.bing.com/ck/a?!&&p=1&u=a1' + target + '&ntb=1">Wetter Köln</a></h2>'
-    + '<div class="b_caption"><p>Vorhersage für Köln</p></div></li></ol>');
+    + '<div class="b_caption"><p>Vorhersage für Köln</p></div></li>'
+    + '<li class="b_algo"><h2><a href="https://www.bing.com/ck/a?!&&p=2&u=a1' + koeln + '&ntb=1">Köln</a></h2></li></ol>');
   const r = run(win, 'research_extract', 'bing');
-  assert.deepStrictEqual(r.results, [{ title: 'Wetter Köln', url: 'https://www.koeln.de/wetter', snippet: 'Vorhersage für Köln' }]);
+  assert.deepStrictEqual(r.results, [{ title: 'Wetter Köln', url: 'https://www.koeln.de/wetter', snippet: 'Vorhersage für Köln' },
+    { title: 'Köln', url: 'https://de.wikipedia.org/wiki/Köln', snippet: '' }]);
   assert.strictEqual(r.overview.text, long);
   assert.deepStrictEqual(r.overview.src, [{ title: 'wetter.de', url: 'https://www.wetter.de/koeln' }]);
   assert.strictEqual(r.ovPending, false);

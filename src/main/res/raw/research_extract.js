@@ -3,11 +3,11 @@
   var d = document;
   function txt(e) { return e ? String(e.textContent || '').replace(/\s+/g, ' ').trim() : ''; }
   function all(sel, root) { return Array.prototype.slice.call((root || d).querySelectorAll(sel)); }
-  // Bing leitet Treffer ueber /ck/a?...&u=a1<Base64url des Ziels> um.
+  // Bing leitet Treffer ueber /ck/a?...&u=a1<Base64url des Ziels in UTF-8> um.
   function target(href) {
     var m = /bing\.com\/ck\/a\?.*[?&]u=a1([^&]+)/.exec(href);
     if (!m) return href;
-    try { return atob(m[1].replace(/-/g, '+').replace(/_/g, '/')); } catch (e) { return href; }
+    try { return decodeURIComponent(escape(atob(m[1].replace(/-/g, '+').replace(/_/g, '/')))); } catch (e) { return href; }
   }
   var out = { state: 'ok', results: [], noResults: false, corrected: '', pageTitle: d.title || '' };
   if (location.pathname.indexOf('/sorry/') === 0 || d.querySelector('#captcha-form, .g-recaptcha, #b_captcha')) {

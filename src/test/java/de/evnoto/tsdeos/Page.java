@@ -89,6 +89,9 @@ final class Page {
     }
   }
 
+  /** Ob die Uhr des Haupt-Threads im Leerlauf mitlaeuft, damit verzoegerte Aufgaben faellig werden. */
+  boolean clock;
+
   /** Laesst den Haupt-Thread Aufgabe fuer Aufgabe laufen, bis die Bedingung gilt (hoechstens 10 s). */
   void until(java.util.function.BooleanSupplier cond) throws Exception {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -99,6 +102,7 @@ final class Page {
       else {
         Thread.sleep(2);
         waited++;
+        if (clock) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(10));
       }
     }
     throw new AssertionError("Zeit abgelaufen, offen: " + scripts);

@@ -31,7 +31,8 @@ public final class Net {
   public static final String PASSWORD = "stand-in";
   private static final char[] PASS = PASSWORD.toCharArray();
   private static final String HOSTS = "localhost,www.jam.fm,asw.api.iris.radiorepo.io,www.dasding.de,"
-      + "www.radiokoeln.de,api.deezer.com,login.microsoftonline.com,graph.microsoft.com";
+      + "www.radiokoeln.de,api.deezer.com,login.microsoftonline.com,graph.microsoft.com,www.google.com,"
+      + "consent.google.com,www.bing.com";
   private static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
   private static SSLContext tls;
   private static HttpsServer server;

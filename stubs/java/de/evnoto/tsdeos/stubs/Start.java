@@ -3,8 +3,8 @@
  * launcher's and the WebView's part only: it starts MainActivity as the launcher would, asks the
  * bridge's local server for the page it loaded, as the WebView would, and prints the plugins that
  * the page is told about and the page's address. The other stand-ins of stubs/ (keystore, storage,
- * Microsoft's sign-in and Graph behind the network stand-in) are installed for the app as in the
- * tests. Run it with the README's start command.
+ * Microsoft's sign-in and Graph, Google and Bing behind the network stand-in) are installed for the
+ * app as in the tests. Run it with the README's start command.
  */
 package de.evnoto.tsdeos.stubs;
 
@@ -63,6 +63,7 @@ public class Start {
     Storage.install();
     MicrosoftLogin.install();
     Graph.install("anna@outlook.com", "Anna Beispiel");
+    SearchEngines.install();
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("de.evnoto.tsdeos", MainActivity.class.getName());
     MainActivity app = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
