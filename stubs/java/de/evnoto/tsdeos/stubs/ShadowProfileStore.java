@@ -3,10 +3,12 @@
  * ProfileStore), which Robolectric does not have. Profiles are kept by name; each has its own
  * cookies, kept by the JDK's java.net.CookieManager (domains, paths, expiry and Secure as a browser
  * keeps them), and a WebStorage. The WebView stand-in keeps no web storage beyond a page, so a
- * profile's WebStorage has none to delete. The store is emptied after each test.
+ * profile's WebStorage has none to delete. Profiles live in the app's data, so each test's app
+ * starts without any.
  */
 package de.evnoto.tsdeos.stubs;
 
+import android.app.Application;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ServiceWorkerController;
@@ -26,14 +28,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ProfileStoreImpl.class)
 public class ShadowProfileStore {
 
   private static final Map<String, Profile> PROFILES = new ConcurrentHashMap<>();
+  private static Application app;
   private static final ProfileStore STORE = new ProfileStore() {
     @Override
     public Profile getOrCreateProfile(String name) {
@@ -57,13 +60,13 @@ public class ShadowProfileStore {
   };
 
   @Implementation
-  protected static ProfileStore getInstance() {
+  protected static synchronized ProfileStore getInstance() {
+    // Profiles are kept in the app's data: a new app (each test's) starts without any.
+    if (app != RuntimeEnvironment.getApplication()) {
+      app = RuntimeEnvironment.getApplication();
+      PROFILES.clear();
+    }
     return STORE;
-  }
-
-  @Resetter
-  public static void reset() {
-    PROFILES.clear();
   }
 
   private static final class StandInProfile implements Profile {
