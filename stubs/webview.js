@@ -6,6 +6,8 @@
  *                {nav: {method, url, type, body}} (body Base64) is the request that the script made
  *                the next page by sending a form (submit(), requestSubmit(), a submit button) or by
  *                setting location.
+ * Elements have innerText in its plainest form, without CSS: block elements begin and end a line,
+ * <br> breaks one, runs of white space in the text are one space.
  */
 const readline = require('node:readline');
 const { JSDOM, VirtualConsole } = require('jsdom');
@@ -18,7 +20,27 @@ let win = show('about:blank', '');
 let nav = null;
 
 function show(url, html) {
-  return new JSDOM(html, { url, runScripts: 'outside-only', virtualConsole: new VirtualConsole() }).window;
+  const w = new JSDOM(html, { url, runScripts: 'outside-only', virtualConsole: new VirtualConsole() }).window;
+  Object.defineProperty(w.HTMLElement.prototype, 'innerText', { get() { return innerText(this); }, configurable: true });
+  return w;
+}
+
+const BLOCK = /^(ADDRESS|ARTICLE|ASIDE|BLOCKQUOTE|BODY|CAPTION|DD|DETAILS|DIV|DL|DT|FIELDSET|FIGCAPTION|FIGURE|FOOTER|FORM|H[1-6]|HEADER|HR|LI|MAIN|NAV|OL|P|PRE|SECTION|SUMMARY|TABLE|TR|UL)$/;
+
+// Block edges are '\n' (several in a row are one line break), <br> is '\r' until the end.
+function innerText(el) {
+  let out = '';
+  (function walk(node) {
+    for (const c of node.childNodes) {
+      if (c.nodeType === 3) out += c.data.replace(/[ \t\n\r\f]+/g, ' ');
+      else if (c.nodeType !== 1 || /^(SCRIPT|STYLE|NOSCRIPT|TEMPLATE)$/.test(c.tagName)) continue;
+      else if (c.tagName === 'BR') out += '\r';
+      else if (BLOCK.test(c.tagName)) { out += '\n'; walk(c); out += '\n'; }
+      else walk(c);
+    }
+  })(el);
+  return out.replace(/ +/g, ' ').replace(/ *([\n\r]) */g, '$1').replace(/\n+/g, '\n')
+    .replace(/^[ \n]+|[ \n]+$/g, '').replace(/\r/g, '\n');
 }
 
 // The first navigation that a script starts is the one that the WebView loads.

@@ -46,6 +46,12 @@ public class ResearchTest {
     assertEquals("Kölner Dom – Wikipedia", best.getString("title"));
     assertEquals("https://de.wikipedia.org/wiki/Kölner_Dom", best.getString("url"));
     assertEquals("bing", best.getString("source"));
+    // Bings Zusammenfassung: die Ausschnitte der besten Treffer, ihre Links als Quellen
+    JSONObject overview = r.getJSONObject("overview");
+    assertTrue(overview.getString("text").startsWith(best.getString("snippet") + " "));
+    assertEquals(best.getString("url"), overview.getJSONArray("src").getJSONObject(0).getString("url"));
+    assertEquals(r.getJSONArray("results").getJSONObject(1).getString("url"),
+        overview.getJSONArray("src").getJSONObject(1).getString("url"));
 
     // Zustimmung von Hand: im Dialog "Alle akzeptieren" klicken, dann "Fertig"
     String consent = page.post("ResearchThread", "consent", new JSONObject().put("provider", "google"));
@@ -92,6 +98,7 @@ public class ResearchTest {
     r = page.ok("ResearchThread", "search", new JSONObject().put("query", "Xylophonwerkstatt").put("providers", bing));
     assertEquals("empty", r.getJSONObject("providers").getString("bing"));
     assertEquals(0, r.getJSONArray("results").length());
+    assertFalse(r.has("overview"));
 
     // Beide Aufrufe stehen beim Haupt-Thread an, bevor er weiterlaeuft: der Abbruch trifft die laufende Suche.
     String search = page.post("ResearchThread", "search", new JSONObject().put("query", "Rhein"));
@@ -158,8 +165,9 @@ public class ResearchTest {
 
   @Test
   public void pageReadsTheTextOfAPageWithoutItsEdges() throws Exception {
-    byte[] html = ("<html><head><title>Himmel un Ääd</title></head><body><nav>Menü</nav><article><h1>Himmel un Ääd</h1>\n"
-        + "<p>Kartoffeln, Äpfel und Blutwurst.</p><script>var x;</script></article><footer>Impressum</footer></body></html>")
+    byte[] html = ("<html><head><title>Himmel un Ääd</title></head><body><nav>Menü</nav><article><h1>Himmel un Ääd</h1>"
+        + "<p>Kartoffeln,  Äpfel\n und <b>Blutwurst</b>.</p><p>Dazu Zwiebeln<br>und Senf.</p><script>var x;</script></article>"
+        + "<footer>Impressum</footer></body></html>")
         .getBytes(StandardCharsets.UTF_8);
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 4);
     answer(server, "/rezept", "text/html; charset=utf-8", html);
@@ -171,7 +179,7 @@ public class ResearchTest {
       JSONObject r = page.ok("ResearchThread", "page", new JSONObject().put("url", url));
       assertEquals("Himmel un Ääd", r.getString("title"));
       assertEquals(url, r.getString("url"));
-      assertEquals("Himmel un Ääd\nKartoffeln, Äpfel und Blutwurst.", r.getString("text"));
+      assertEquals("Himmel un Ääd\nKartoffeln, Äpfel und Blutwurst.\nDazu Zwiebeln\nund Senf.", r.getString("text"));
       assertTrue(page.error("ResearchThread", "page", new JSONObject().put("url", "http://127.0.0.1:1/"))
           .startsWith("Seite nicht erreichbar: "));
       assertEquals("Nur http(s)-Adressen", page.error("ResearchThread", "page", new JSONObject().put("url", "file:///etc/hosts")));

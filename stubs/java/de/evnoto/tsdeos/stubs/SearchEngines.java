@@ -3,7 +3,8 @@
  * through Net. It does the work on a small document set, stubs/documents.tsv (title, address,
  * snippet and, for some, the colour of their picture): start pages with the search form, result
  * pages at /search with the entries that match the query's words, best first, a correction when a
- * word of the query is a misspelt word of the set, and "no results" when nothing matches. Google's
+ * word of the query is a misspelt word of the set, and "no results" when nothing matches; on Bing's
+ * text search an overview above the hits, the snippets of the best three with their links as sources. Google's
  * links go through its /url redirect, Bing's through /ck/a. Bing's image search pages through the
  * entries' pictures (solid JPEGs of their colour, served at /th) with first=, and its visual search
  * answers an uploaded picture (imageBin) with the entries whose pictures are nearest its average
@@ -126,12 +127,20 @@ public final class SearchEngines {
       StringBuilder b = new StringBuilder();
       if (fix != null) b.append("<div id=\"sp_requery\">Ergebnisse für <a href=\"/search?q=").append(Uri.encode(fix)).append("\">")
           .append(esc(fix)).append("</a></div>");
+      if (!hits.isEmpty()) {
+        StringBuilder text = new StringBuilder();
+        StringBuilder sources = new StringBuilder();
+        for (int i : hits.subList(0, Math.min(3, hits.size()))) {
+          text.append(text.length() == 0 ? "" : " ").append(esc(ENTRIES.get(i)[2]));
+          sources.append(link(i));
+        }
+        b.append("<div id=\"b_genserp_container\" class=\"b_genserp\"><p class=\"b_gs_text\">").append(text).append("</p>")
+            .append(sources).append("</div>");
+      }
       b.append("<ol id=\"b_results\">");
       if (hits.isEmpty()) b.append("<li class=\"b_no\">Es gibt keine Ergebnisse für ").append(esc(q)).append("</li>");
       for (int i : hits.subList(0, Math.min(PAGE, hits.size()))) {
-        String target = Base64.getUrlEncoder().withoutPadding().encodeToString(ENTRIES.get(i)[1].getBytes(StandardCharsets.UTF_8));
-        b.append("<li class=\"b_algo\"><h2><a href=\"https://www.bing.com/ck/a?!&amp;&amp;p=").append(Integer.toHexString(i))
-            .append("&amp;u=a1").append(target).append("&amp;ntb=1\">").append(esc(ENTRIES.get(i)[0])).append("</a></h2>")
+        b.append("<li class=\"b_algo\"><h2>").append(link(i)).append("</h2>")
             .append("<div class=\"b_caption\"><p>").append(esc(ENTRIES.get(i)[2])).append("</p></div></li>");
       }
       html(ex, q + " - Suchen", b.append("</ol>").toString());
@@ -153,6 +162,13 @@ public final class SearchEngines {
     } else {
       send(ex, 404, "text/plain", new byte[0]);
     }
+  }
+
+  /** Bing's link to an entry, through its /ck/a redirect. */
+  private static String link(int i) {
+    String target = Base64.getUrlEncoder().withoutPadding().encodeToString(ENTRIES.get(i)[1].getBytes(StandardCharsets.UTF_8));
+    return "<a href=\"https://www.bing.com/ck/a?!&amp;&amp;p=" + Integer.toHexString(i) + "&amp;u=a1" + target + "&amp;ntb=1\">"
+        + esc(ENTRIES.get(i)[0]) + "</a>";
   }
 
   /** The upload of the visual search: the entries whose pictures are nearest the picture's average colour. */
