@@ -341,13 +341,15 @@ public class ResearchThreadPlugin extends Plugin {
             try {
                 final JSObject prov = new JSObject();
                 final JSObject traces = new JSObject();
-                // The copy of the task list lets this loop run off the main thread while tasks are
-                // being finished.
-                for (Task t : new ArrayList<>(j.tasks.values())) {
+                // The copy of the task list, taken under its lock, lets this loop run off the main
+                // thread while tasks are being added or finished.
+                final List<Task> ts;
+                synchronized (j.tasks) { ts = new ArrayList<>(j.tasks.values()); }
+                for (Task t : ts) {
                     prov.put(t.p.id, t.status);
-                    // The trace is copied through toString, so the response does not share the
-                    // live array that the main thread keeps appending to.
-                    traces.put(t.p.id, new JSONArray(t.trace.toString()));
+                    // The trace is copied through toString under its lock, so the response does not
+                    // share the live array that the main thread keeps appending to.
+                    synchronized (t.trace) { traces.put(t.p.id, new JSONArray(t.trace.toString())); }
                 }
                 r.put("providers", prov);
                 r.put("trace", traces);
@@ -525,7 +527,7 @@ public class ResearchThreadPlugin extends Plugin {
         // The job is registered before the checks below. Their finishTask calls then end it
         // through resolveJob, which clears it again and answers the call.
         job = j;
-        for (String id : wanted) j.tasks.put(id, new Task(j, PROVIDERS.get(id)));
+        synchronized (j.tasks) { for (String id : wanted) j.tasks.put(id, new Task(j, PROVIDERS.get(id))); }
 
         stage("Profil-Unterstützung prüfen");
         if (!profileSupported()) {
@@ -871,8 +873,10 @@ public class ResearchThreadPlugin extends Plugin {
     private static void trace(Task t, String msg) {
         // The trace stops at 40 entries. Later messages are dropped without notice, and each entry
         // is cut to 200 characters.
-        if (t.trace.length() >= ResearchThreadPlugin.TRACE_MAX) return;
-        t.trace.put("+" + (SystemClock.elapsedRealtime() - t.job.started) + " ms " + clip(msg, 200));
+        synchronized (t.trace) {
+            if (t.trace.length() >= ResearchThreadPlugin.TRACE_MAX) return;
+            t.trace.put("+" + (SystemClock.elapsedRealtime() - t.job.started) + " ms " + clip(msg, 200));
+        }
     }
 
     private static String phaseName(int phase) {

@@ -951,9 +951,11 @@ public class TsdeMailPlugin extends Plugin {
         // work starts, so a repeated redirect cannot resolve the call twice.
         PluginCall c = msCallId == null ? null : getBridge().getSavedCall(msCallId);
         if (c == null) return;
+        String state = u.getQueryParameter("state");
+        // A redirect from an earlier login carries its own state and leaves the pending one alone.
+        if (state != null && !state.equals(msState)) return;
         msCallId = null;
         String code = u.getQueryParameter("code");
-        String state = u.getQueryParameter("state");
         String err = u.getQueryParameter("error_description");
         // Copy id and verifier before handing off to the executor. A new msLogin started meanwhile
         // overwrites the fields.
@@ -961,8 +963,8 @@ public class TsdeMailPlugin extends Plugin {
         ex.execute(() -> {
             try {
                 if (code == null) throw new Exception(err != null ? err : "Anmeldung abgebrochen");
-                // The state must equal the one from msLogin. A redirect carrying some other state
-                // is rejected before the code is exchanged.
+                // The state must equal the one from msLogin. A redirect carrying no state is
+                // rejected before the code is exchanged.
                 if (state == null || !state.equals(msState))
                     throw new Exception("Antwort passt nicht zur Anmeldung – bitte neu versuchen");
                 JSONObject t = msForm("client_id=" + MS_CLIENT

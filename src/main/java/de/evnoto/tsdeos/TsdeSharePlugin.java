@@ -87,6 +87,12 @@ public class TsdeSharePlugin extends Plugin {
             for (Uri uri : uris) {
                 // Streams beyond the first MAX_ITEMS are counted as skipped without being opened.
                 if (items.length() >= MAX_ITEMS) { skipped++; continue; }
+                // Nur content:// fremder Apps: file:// und die eigenen Provider gäben private
+                // Daten dieser App als Geteiltes an die Seite weiter.
+                android.content.pm.ProviderInfo pi = uri.getAuthority() == null ? null
+                    : getContext().getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+                if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+                    || (pi != null && getContext().getPackageName().equals(pi.packageName))) { skipped++; continue; }
                 String name = null;
                 // -1 means the provider reported no size. Only a known size can skip a file before
                 // reading. readAll enforces the limit either way.

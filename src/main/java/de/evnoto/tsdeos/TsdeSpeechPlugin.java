@@ -87,6 +87,7 @@ public class TsdeSpeechPlugin extends Plugin {
                 // The init status is posted back to main, so state and waiting are only touched
                 // there.
                 tts = new TextToSpeech(getContext(), status -> main.post(() -> {
+                    if (state != 1) return;   // Engine inzwischen von handleOnDestroy verworfen
                     state = status == TextToSpeech.SUCCESS ? 2 : -1;
                     if (state == 2) tts.setOnUtteranceProgressListener(listener);
                     // The queue is copied and cleared before the actions run.
@@ -415,6 +416,7 @@ public class TsdeSpeechPlugin extends Plugin {
             if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Exception ignored) {} }
             // State 0 lets a later ensure create the engine again.
             tts = null; state = 0;
+            waiting.clear();
         });
     }
 }

@@ -90,17 +90,14 @@ public class MsMailTest {
   }
 
   @Test
-  public void aRedirectWithAnotherStateIsRejectedAndDropsTheSecretAndCancelRejectsTheHeldCall() throws Exception {
+  public void aRedirectWithAnotherStateLeavesThePendingLoginAndCancelRejectsTheHeldCall() throws Exception {
     page.ok("TsdeMail", "setSecret", new JSONObject().put("id", "ms1").put("password", "altes-token"));
     String id = page.post("TsdeMail", "msLogin", new JSONObject().put("id", "ms1"));
     Uri back = MicrosoftLogin.authorize(startLogin(id));
+    // Die Rueckkehr einer frueheren Anmeldung traegt deren state.
     redirect(Uri.parse(back.toString().replace("state=", "state=x")));
-    assertEquals("Antwort passt nicht zur Anmeldung – bitte neu versuchen",
-        page.answer(id).getJSONObject("error").getString("message"));
-    assertFalse(page.ok("TsdeMail", "hasSecret", new JSONObject().put("id", "ms1")).getBoolean("has"));
+    assertTrue(page.ok("TsdeMail", "hasSecret", new JSONObject().put("id", "ms1")).getBoolean("has"));
 
-    id = page.post("TsdeMail", "msLogin", new JSONObject().put("id", "ms1"));
-    startLogin(id);
     page.ok("TsdeMail", "msCancel", null);
     assertEquals("Anmeldung abgebrochen", page.answer(id).getJSONObject("error").getString("message"));
   }

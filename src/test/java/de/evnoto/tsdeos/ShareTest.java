@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,5 +49,19 @@ public class ShareTest {
     assertEquals(3, items.getJSONObject(0).getInt("size"));
     assertEquals("Milch", new String(Base64.decode(items.getJSONObject(1).getString("b64"), 0), StandardCharsets.UTF_8));
     assertEquals(Intent.ACTION_MAIN, page.act().getIntent().getAction());
+  }
+
+  @Test
+  public void privateFilesOfThisAppAreNotSharedWithThePage() throws Exception {
+    // Eine fremde App zeigt mit file:// auf eine private Datei dieser App.
+    File geheim = new File(RuntimeEnvironment.getApplication().getFilesDir(), "konten.txt");
+    Files.write(geheim.toPath(), "Passwort".getBytes(StandardCharsets.UTF_8));
+    Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(geheim));
+
+    JSONObject e = Page.open(share).call("TsdeShare", "addListener", new JSONObject().put("eventName", "share"))
+        .getJSONObject("data");
+    assertEquals(0, e.getJSONArray("items").length());
+    assertEquals(1, e.getInt("skipped"));
   }
 }
