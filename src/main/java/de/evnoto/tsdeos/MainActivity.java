@@ -125,14 +125,14 @@ public class MainActivity extends BridgeActivity {
       public boolean onRenderProcessGone(WebView view,
           android.webkit.RenderProcessGoneDetail d) {
         // A null detail also counts as a crash.
-        boolean todesangst = Build.VERSION.SDK_INT < 26 || d == null || d.didCrash();
-        SharedPreferences p = getSharedPreferences(CRASH_PREFS, 0);
+        boolean absturz = Build.VERSION.SDK_INT < 26 || d == null || d.didCrash();
+        SharedPreferences p = getSharedPreferences(CRASH_PREFS, MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long letzter = p.getLong("t", 0);
         // commit() writes synchronously, so the record survives even when returning false ends the
         // process.
         p.edit().putLong("t", now)
-            .putString("why", todesangst ? "absturz" : "speicher")
+            .putString("why", absturz ? "absturz" : "speicher")
             .putInt("n", p.getInt("n", 0) + 1).commit();
         // Example: last gone at 10 000 ms, now 22 000 → 12 000 < 15 000 → false, so the system
         // ends the app instead of looping through recreate.

@@ -1,5 +1,6 @@
 package de.evnoto.tsdeos;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.HapticFeedbackConstants;
@@ -41,8 +42,8 @@ public class TsdeUiPlugin extends Plugin {
     // Crash-Bericht aus den Prefs 'tsde-crash' lesen; clear=true räumt auf.
     @PluginMethod
     public void crash(PluginCall call) {
-        android.content.SharedPreferences p =
-            getContext().getSharedPreferences("tsde-crash", 0);
+        SharedPreferences p =
+            getContext().getSharedPreferences(MainActivity.CRASH_PREFS, Context.MODE_PRIVATE);
         if (Boolean.TRUE.equals(call.getBoolean("clear", false))) {
             // commit writes synchronously, so a read right after no longer sees the report.
             p.edit().clear().commit();
