@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class TsdeAppsPlugin extends Plugin {
 
   // zuletzt gestartetes Paket, wird bei der Rueckkehr an die Seite gemeldet
-  private String ausgestellt;
+  private String gestartet;
 
   @PluginMethod
   public void list(PluginCall call) {
@@ -41,13 +41,13 @@ public class TsdeAppsPlugin extends Plugin {
     List<ResolveInfo> res = pm.queryIntentActivities(q, 0);
     JSArray apps = new JSArray();
     // An app with several launcher activities is listed only once.
-    Set<String> sicht = new HashSet<>();
+    Set<String> gesehen = new HashSet<>();
     String ich = getContext().getPackageName();
     for (ResolveInfo ri : res) {
       if (ri.activityInfo == null) continue;
       String pkg = ri.activityInfo.packageName;
       // Skips entries without a package, this app itself, and packages already seen.
-      if (pkg == null || pkg.equals(ich) || !sicht.add(pkg)) continue;
+      if (pkg == null || pkg.equals(ich) || !gesehen.add(pkg)) continue;
       JSObject o = new JSObject();
       o.put("pkg", pkg);
       o.put("name", String.valueOf(ri.loadLabel(pm))); // Name der App
@@ -94,11 +94,11 @@ public class TsdeAppsPlugin extends Plugin {
       }
       in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // Set before the start so handleOnResume can report the package. Cleared if the start fails.
-      ausgestellt = pkg;
+      gestartet = pkg;
       getContext().startActivity(in);
       call.resolve();
     } catch (Exception e) {
-      ausgestellt = null;
+      gestartet = null;
       call.reject("Start fehlgeschlagen: " + e.getMessage());
     }
   }
@@ -107,10 +107,10 @@ public class TsdeAppsPlugin extends Plugin {
   @Override
   protected void handleOnResume() {
     super.handleOnResume();
-    String pkg = ausgestellt;
+    String pkg = gestartet;
     // Read and cleared, so each launch is reported only once.
     if (pkg == null) return;
-    ausgestellt = null;
+    gestartet = null;
     WebView wv = getBridge().getWebView();
     // quote() turns the package name into a valid JS string literal. post() runs the script on the
     // WebView's thread.

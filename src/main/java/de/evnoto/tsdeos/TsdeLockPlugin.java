@@ -101,9 +101,9 @@ public class TsdeLockPlugin extends Plugin {
 
   /** Reicht eine Aktion der Sperrseite (JSON) als Text an window.tsdeOsAction der Seite. */
   static void toOs(String json) {
-    TsdeLockPlugin self0 = self;
-    if (self0 == null || self0.getBridge() == null || json == null) return;
-    android.webkit.WebView web = self0.getBridge().getWebView();
+    TsdeLockPlugin plugin = self;
+    if (plugin == null || plugin.getBridge() == null || json == null) return;
+    android.webkit.WebView web = plugin.getBridge().getWebView();
     // quote() macht aus dem JSON einen JavaScript-String: es kommt als Daten an, nie als Code.
     web.post(() -> web.evaluateJavascript(
         "window.tsdeOsAction&&window.tsdeOsAction(" + JSONObject.quote(json) + ")", null));

@@ -98,12 +98,12 @@ public class TsdeMediaPlugin extends Plugin {
 
   /** Reicht eine Aktion ("play", "pause", "nexttrack", "previoustrack", "seekto") an die Web-Ebene. */
   static void fire(String aktion, double position) {
-    TsdeMediaPlugin self0 = self;
-    if (self0 == null || self0.getBridge() == null) return; // keine Bridge -> nichts zu melden
+    TsdeMediaPlugin plugin = self;
+    if (plugin == null || plugin.getBridge() == null) return; // keine Bridge -> nichts zu melden
     // The name is quoted into JavaScript, so only lowercase letters pass. position is appended as
     // a double, e.g. 90.5 gives ('seekto',90.5).
     if (!aktion.matches("[a-z]+")) return; // nur reine Aktions-Namen ins JavaScript
-    android.webkit.WebView web = self0.getBridge().getWebView();
+    android.webkit.WebView web = plugin.getBridge().getWebView();
     // evaluateJavascript has to run on the WebView's thread, hence web.post.
     web.post(() -> web.evaluateJavascript("window.tsdeMediaAction&&window.tsdeMediaAction('" + aktion + "'," + position + ")", null));
   }

@@ -146,7 +146,7 @@ public class TsdeMediaService extends Service {
       } else {
         startForeground(ID, n);
       }
-    } catch (Exception nicht) {
+    } catch (Exception verweigert) {
       try { // Vordergrund verweigert -> Benachrichtigung wenigstens anzeigen
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(ID, n);
       } catch (Exception ignored) {

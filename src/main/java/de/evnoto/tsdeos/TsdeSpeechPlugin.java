@@ -389,11 +389,11 @@ public class TsdeSpeechPlugin extends Plugin {
                 try { rec.stopListening(); } catch (Exception e) { endListen(partial, null); }
                 // Kommt nach dem Stop nicht zügig ein Ergebnis, nimm
                 // den bisher erkannten Teil.
-                PluginCall waiting = listenCall;
+                PluginCall stopped = listenCall;
                 // The identity check keeps this timer from ending a listen call started after this
                 // stop.
                 main.postDelayed(() -> {
-                    if (listenCall == waiting) endListen(partial, null);
+                    if (listenCall == stopped) endListen(partial, null);
                 }, 2000);
             }
             call.resolve();
