@@ -72,8 +72,8 @@ public class LockActivity extends Activity {
 
   @SuppressLint("SetJavaScriptEnabled")
   @Override
-  protected void onCreate(Bundle sic) {
-    super.onCreate(sic);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     startedAt = System.currentTimeMillis();
     if (Build.VERSION.SDK_INT >= 27) {
       setShowWhenLocked(true);
@@ -148,14 +148,14 @@ public class LockActivity extends Activity {
 
     IntentFilter f = new IntentFilter(Intent.ACTION_USER_PRESENT);
     if (Build.VERSION.SDK_INT >= 33)
-      registerReceiver(rx, f, android.content.Context.RECEIVER_NOT_EXPORTED);
+      registerReceiver(rx, f, Context.RECEIVER_NOT_EXPORTED);
     else
       registerReceiver(rx, f);
   }
 
   @Override
-  protected void onNewIntent(Intent si) {
-    super.onNewIntent(si);
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
     startedAt = System.currentTimeMillis();
     // Shown again while still alive: new start time, and the page restarts its own state.
     js("window.tsdeLock&&tsdeLock.reset()");
@@ -356,11 +356,11 @@ public class LockActivity extends Activity {
       runOnUiThread(() -> unlockThen(() -> {
         // The job is stored before the app is brought forward, so the app can find it on arrival.
         TsdeLockStore.add(LockActivity.this, app);
-        android.content.Intent i = getPackageManager()
+        Intent i = getPackageManager()
             .getLaunchIntentForPackage(getPackageName());
         if (i != null) {
-          i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-              | android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+          i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+              | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           try {
             startActivity(i);
           } catch (Exception ignored) {
@@ -437,7 +437,7 @@ public class LockActivity extends Activity {
         unlockThen(() -> {
           try {
             startActivity(new Intent("android.media.action.STILL_IMAGE_CAMERA")
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
           } catch (Exception ignored) { }
         });
       });

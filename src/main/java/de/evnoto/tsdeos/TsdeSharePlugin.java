@@ -56,14 +56,14 @@ public class TsdeSharePlugin extends Plugin {
 
     private void take(Intent intent) {
         final String type = intent.getType() != null ? intent.getType() : "";
-        final CharSequence textC = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        final CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         final String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         // Everything is taken from the intent here, on the calling thread, because the intent is
         // replaced right after.
-        final java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+        final ArrayList<Uri> uris = new ArrayList<>();
         try {
             if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-                java.util.ArrayList<Uri> l = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                ArrayList<Uri> l = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (l != null) uris.addAll(l);
             } else {
                 Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -78,7 +78,7 @@ public class TsdeSharePlugin extends Plugin {
 
         executor.execute(() -> {
             JSObject out = new JSObject();
-            out.put("text", textC == null ? "" : textC.toString());
+            out.put("text", text == null ? "" : text.toString());
             out.put("subject", subject == null ? "" : subject);
             out.put("type", type);
             JSArray items = new JSArray();
