@@ -57,13 +57,13 @@ public class TsdeRadioPlugin extends Plugin {
     }
     // Only https URLs whose host exactly matches a list entry pass; subdomains of listed hosts are
     // refused.
-    boolean gea = url.startsWith("https://") && host != null;
-    if (gea) {
+    boolean erlaubt = url.startsWith("https://") && host != null;
+    if (erlaubt) {
       boolean known = false;
       for (String allowed : SITE_HOSTS) if (allowed.equalsIgnoreCase(host)) known = true;
-      gea = known;
+      erlaubt = known;
     }
-    if (!gea) {
+    if (!erlaubt) {
       call.reject("host?");
       return;
     }
@@ -140,7 +140,7 @@ public class TsdeRadioPlugin extends Plugin {
     String host = uri.getHost();
     int port = uri.getPort() > 0 ? uri.getPort() : (tls ? 443 : 80);
     // Path and query are kept percent-encoded as given; an empty path becomes "/".
-    String drift = (uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath())
+    String pfad = (uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath())
         + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
 
     Socket plain = new Socket();
@@ -162,7 +162,7 @@ public class TsdeRadioPlugin extends Plugin {
       OutputStream out = sock.getOutputStream();
       // HTTP/1.0 with Connection: close. Icy-MetaData: 1 asks the server to insert a metadata
       // block every icy-metaint bytes. An explicit port is kept in Host.
-      String req = "GET " + drift + " HTTP/1.0\r\n" + "Host: " + host
+      String req = "GET " + pfad + " HTTP/1.0\r\n" + "Host: " + host
           + (uri.getPort() > 0 ? (":" + uri.getPort()) : "") + "\r\n"
           + "User-Agent: TSDE-OS\r\n" + "Icy-MetaData: 1\r\n" + "Accept: */*\r\n"
           + "Connection: close\r\n\r\n";
@@ -172,20 +172,20 @@ public class TsdeRadioPlugin extends Plugin {
 
       InputStream in = sock.getInputStream();
       ByteArrayOutputStream head = new ByteArrayOutputStream();
-      int b, zahls = 0;
+      int b, zeilenEnden = 0;
       while ((b = in.read()) != -1) { // Kopf bis zur Leerzeile (\r\n\r\n oder \n\n)
         head.write(b);
-        // zahls counts consecutive CR/LF bytes; four in a row means "\r\n\r\n".
-        if (b == '\r' || b == '\n') zahls++;
-        else zahls = 0;
-        if (zahls >= 4) break;
-        if (zahls >= 2 && endsWithLfLf(head)) break;
+        // zeilenEnden counts consecutive CR/LF bytes; four in a row means "\r\n\r\n".
+        if (b == '\r' || b == '\n') zeilenEnden++;
+        else zeilenEnden = 0;
+        if (zeilenEnden >= 4) break;
+        if (zeilenEnden >= 2 && endsWithLfLf(head)) break;
         // A head over 16 KiB gives null.
         if (head.size() > MAX_HEAD) return null;
       }
-      String head0 = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
+      String headText = new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
       // lines[0] is the status line, e.g. "ICY 200 OK" or "HTTP/1.1 302 Found".
-      String[] lines = head0.split("\r?\n");
+      String[] lines = headText.split("\r?\n");
       String code = lines.length > 0 ? lines[0] : "";
       int metaint = 0;
       String loc = null;
@@ -207,20 +207,20 @@ public class TsdeRadioPlugin extends Plugin {
           return fetchTitle(uri.resolve(loc).toString(), depth + 1);
       if (metaint <= 0 || metaint > (1 * 1024 * 1024)) return null; // kein oder unplausibles Metadaten-Intervall
       long skip = metaint;
-      byte[] cache = new byte[8192];
+      byte[] skipBuf = new byte[8192];
       while (true) {
         // Skips the audio bytes before the metadata block, at most 8 KiB per read.
         if (skip > 0) {
-          int n = in.read(cache, 0, (int) Math.min(cache.length, skip));
+          int n = in.read(skipBuf, 0, (int) Math.min(skipBuf.length, skip));
           if (n < 0) return null;
           skip -= n;
           continue;
         }
         // The length byte counts 16-byte units: 3 means 48 bytes. Both 0 and end of stream (-1)
         // return "".
-        int longOfMeta = in.read();
-        if (longOfMeta <= 0) return ""; // leerer Metadaten-Block: (noch) kein Titel
-        int size = longOfMeta * 16;
+        int lengthByte = in.read();
+        if (lengthByte <= 0) return ""; // leerer Metadaten-Block: (noch) kein Titel
+        int size = lengthByte * 16;
         if (size > MAX_META) return null;
         byte[] meta = new byte[size];
         int filled = 0;
@@ -230,11 +230,11 @@ public class TsdeRadioPlugin extends Plugin {
           if (n < 0) break;
           filled += n;
         }
-        String clean = new String(meta, 0, filled, java.nio.charset.StandardCharsets.UTF_8);
+        String clean = new String(meta, 0, filled, StandardCharsets.UTF_8);
         // U+FFFD marks bytes that are not valid UTF-8; Latin-1 decodes every byte. A real U+FFFD
         // in the title also leads here.
         if (clean.indexOf('\uFFFD') >= 0)
-          clean = new String(meta, 0, filled, java.nio.charset.StandardCharsets.ISO_8859_1); // kein gueltiges UTF-8 -> Latin-1
+          clean = new String(meta, 0, filled, StandardCharsets.ISO_8859_1); // kein gueltiges UTF-8 -> Latin-1
         Matcher m = TITLE.matcher(clean);
         // Only the first metadata block is examined; no StreamTitle gives "".
         return m.find() ? m.group(1).trim() : "";
