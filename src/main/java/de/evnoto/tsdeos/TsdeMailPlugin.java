@@ -209,12 +209,12 @@ public class TsdeMailPlugin extends Plugin {
      * ------------------------------------------------------------------ */
 
     private static class Acc {
-        String id, user, ih, sh, ss;
-        int ip, sp;
+        String id, user, imapHost, smtpHost, smtpSec;
+        int imapPort, smtpPort;
         boolean gmail;
     }
 
-    /** Konto-Objekt aus dem Aufruf lesen; ss = SMTP-Verschlüsselung (ssl/starttls). */
+    /** Konto-Objekt aus dem Aufruf lesen; smtpSec = SMTP-Verschlüsselung (ssl/starttls). */
     private Acc acc(PluginCall call) throws Exception {
         // Port and security fields are optional. id, user and both hosts are mandatory.
         JSObject a = call.getObject("acc");
@@ -222,17 +222,17 @@ public class TsdeMailPlugin extends Plugin {
         Acc x = new Acc();
         x.id = a.getString("id");
         x.user = a.getString("user");
-        x.ih = a.getString("imapHost");
-        x.sh = a.getString("smtpHost");
-        x.ip = a.has("imapPort") ? a.getInt("imapPort") : 993;
-        x.sp = a.has("smtpPort") ? a.getInt("smtpPort") : 465;
+        x.imapHost = a.getString("imapHost");
+        x.smtpHost = a.getString("smtpHost");
+        x.imapPort = a.has("imapPort") ? a.getInt("imapPort") : 993;
+        x.smtpPort = a.has("smtpPort") ? a.getInt("smtpPort") : 465;
         // Without smtpSec, port 587 means STARTTLS and any other port means implicit TLS. Example:
         // smtpPort 465 with no smtpSec gives "ssl".
-        x.ss = a.has("smtpSec") ? a.getString("smtpSec") : (x.sp == 587 ? "starttls" : "ssl");
+        x.smtpSec = a.has("smtpSec") ? a.getString("smtpSec") : (x.smtpPort == 587 ? "starttls" : "ssl");
         // Gmail is detected from the IMAP host suffix only. That choice decides the archive
         // behaviour and whether a sent copy is appended.
-        x.gmail = x.ih != null && x.ih.endsWith("gmail.com");
-        if (x.id == null || x.user == null || x.ih == null || x.sh == null)
+        x.gmail = x.imapHost != null && x.imapHost.endsWith("gmail.com");
+        if (x.id == null || x.user == null || x.imapHost == null || x.smtpHost == null)
             throw new Exception("Konto unvollständig");
         return x;
     }
@@ -240,8 +240,8 @@ public class TsdeMailPlugin extends Plugin {
     private Session session(Acc a) {
         Properties p = new Properties();
         p.put("mail.store.protocol", "imaps");
-        p.put("mail.imaps.host", a.ih);
-        p.put("mail.imaps.port", String.valueOf(a.ip));
+        p.put("mail.imaps.host", a.imapHost);
+        p.put("mail.imaps.port", String.valueOf(a.imapPort));
         p.put("mail.imaps.ssl.checkserveridentity", "true");
         p.put("mail.imaps.connectiontimeout", "15000");
         p.put("mail.imaps.timeout", "30000");
@@ -249,10 +249,10 @@ public class TsdeMailPlugin extends Plugin {
         // Bodies are fetched in one piece instead of in chunks, which saves round trips on large
         // parts.
         p.put("mail.imaps.partialfetch", "false");
-        if ("starttls".equals(a.ss)) {
+        if ("starttls".equals(a.smtpSec)) {
             p.put("mail.transport.protocol", "smtp");
-            p.put("mail.smtp.host", a.sh);
-            p.put("mail.smtp.port", String.valueOf(a.sp));
+            p.put("mail.smtp.host", a.smtpHost);
+            p.put("mail.smtp.port", String.valueOf(a.smtpPort));
             p.put("mail.smtp.auth", "true");
             p.put("mail.smtp.starttls.enable", "true");
             // With required=true, a server that does not offer STARTTLS makes the connect fail
@@ -264,8 +264,8 @@ public class TsdeMailPlugin extends Plugin {
             p.put("mail.smtp.writetimeout", "30000");
         } else {
             p.put("mail.transport.protocol", "smtps");
-            p.put("mail.smtps.host", a.sh);
-            p.put("mail.smtps.port", String.valueOf(a.sp));
+            p.put("mail.smtps.host", a.smtpHost);
+            p.put("mail.smtps.port", String.valueOf(a.smtpPort));
             p.put("mail.smtps.auth", "true");
             p.put("mail.smtps.ssl.checkserveridentity", "true");
             p.put("mail.smtps.connectiontimeout", "15000");
@@ -303,7 +303,7 @@ public class TsdeMailPlugin extends Plugin {
             // A fresh Session per connect picks up current host, port and security settings. The
             // password is read from the keystore only here, on reconnect.
             Store fresh = session(a).getStore("imaps");
-            fresh.connect(a.ih, a.ip, a.user, getSecret(a.id));
+            fresh.connect(a.imapHost, a.imapPort, a.user, getSecret(a.id));
             stores.put(a.id, fresh);
             used.put(a.id, System.currentTimeMillis());
             return fresh;
@@ -331,15 +331,15 @@ public class TsdeMailPlugin extends Plugin {
                 try {
                     store(a);   // haelt die Probe-Verbindung gleich als Store
                 } catch (Exception e) {
-                    throw new Exception("IMAP (" + a.ih + "): " + why(e), e);
+                    throw new Exception("IMAP (" + a.imapHost + "): " + why(e), e);
                 }
                 Session s = session(a);
                 // The transport protocol follows the same smtpSec choice as the properties in
                 // session(). "smtp" reads the mail.smtp.* keys, "smtps" the mail.smtps.* keys.
-                Transport t = s.getTransport("starttls".equals(a.ss) ? "smtp" : "smtps");
-                try { t.connect(a.sh, a.sp, a.user, getSecret(a.id)); t.close(); }
+                Transport t = s.getTransport("starttls".equals(a.smtpSec) ? "smtp" : "smtps");
+                try { t.connect(a.smtpHost, a.smtpPort, a.user, getSecret(a.id)); t.close(); }
                 catch (Exception e) {
-                    throw new Exception("SMTP (" + a.sh + "): " + why(e), e);
+                    throw new Exception("SMTP (" + a.smtpHost + "): " + why(e), e);
                 }
                 call.resolve();
             } catch (Exception e) { fail(call, e); }
@@ -633,17 +633,17 @@ public class TsdeMailPlugin extends Plugin {
                 String to = req(call, "to");
                 f = s.getFolder(full);
                 f.open(Folder.READ_WRITE);
-                JSONArray U = call.getArray("uids");
-                List<Message> L = new ArrayList<>();
+                JSONArray uids = call.getArray("uids");
+                List<Message> found = new ArrayList<>();
                 // Non-numeric entries and UIDs no longer on the server are skipped silently. "n"
                 // counts only the messages found.
-                if (U != null) for (int i = 0; i < U.length(); i++) {
-                    Object v = U.get(i);
+                if (uids != null) for (int i = 0; i < uids.length(); i++) {
+                    Object v = uids.get(i);
                     if (!(v instanceof Number)) continue;
                     Message m = ((UIDFolder) f).getMessageByUID(((Number) v).longValue());
-                    if (m != null) L.add(m);
+                    if (m != null) found.add(m);
                 }
-                Message[] ms = L.toArray(new Message[0]);
+                Message[] ms = found.toArray(new Message[0]);
                 if (ms.length > 0) {
                     if ("folder".equals(to)) {
                         Folder dst = s.getFolder(req(call, "dest"));
@@ -852,8 +852,8 @@ public class TsdeMailPlugin extends Plugin {
                 // saveChanges sets Message-ID and MIME headers once. The sent copy and the
                 // appended copy then share the same Message-ID.
                 m.saveChanges();
-                Transport t = s.getTransport("starttls".equals(a.ss) ? "smtp" : "smtps");
-                t.connect(a.sh, a.sp, a.user, getSecret(a.id));
+                Transport t = s.getTransport("starttls".equals(a.smtpSec) ? "smtp" : "smtps");
+                t.connect(a.smtpHost, a.smtpPort, a.user, getSecret(a.id));
                 try { t.sendMessage(m, m.getAllRecipients()); } finally { t.close(); }
                 boolean saved = a.gmail; // Gmail: keine eigene Kopie in Gesendet ablegen
                 if (!saved) try {   // gehaltene IMAP-Verbindung nutzen
@@ -1174,12 +1174,12 @@ public class TsdeMailPlugin extends Plugin {
         switch (op) {
             case "folders": {
                 Map<String, String> wk = msWellKnown(id);
-                JSONArray L = graph("GET", "/me/mailFolders?$top=100"
+                JSONArray list = graph("GET", "/me/mailFolders?$top=100"
                     + "&$select=id,displayName,unreadItemCount,totalItemCount", id, null)
                     .optJSONArray("value");
                 JSArray out = new JSArray();
-                if (L != null) for (int i = 0; i < L.length(); i++) {
-                    JSONObject f = L.getJSONObject(i);
+                if (list != null) for (int i = 0; i < list.length(); i++) {
+                    JSONObject f = list.getJSONObject(i);
                     JSObject o = new JSObject();
                     String u = wk.get(f.optString("id"));
                     o.put("full", f.optString("id"));   // Graph braucht die ID, nicht den Namen
@@ -1199,12 +1199,12 @@ public class TsdeMailPlugin extends Plugin {
                 int count = Math.min(call.getInt("count", 50), 100);
                 int total = graph("GET", "/me/mailFolders/" + fid + "?$select=totalItemCount", id, null)
                     .optInt("totalItemCount");
-                JSONArray L = graph("GET", "/me/mailFolders/" + fid + "/messages?$top=" + count
+                JSONArray list = graph("GET", "/me/mailFolders/" + fid + "/messages?$top=" + count
                     + "&$skip=" + start + "&$select=id,subject,from,receivedDateTime,isRead,hasAttachments"
                     + "&$orderby=receivedDateTime%20desc", id, null).optJSONArray("value");
                 JSArray out = new JSArray();
-                if (L != null) for (int i = 0; i < L.length(); i++) {
-                    JSONObject m = L.getJSONObject(i);
+                if (list != null) for (int i = 0; i < list.length(); i++) {
+                    JSONObject m = list.getJSONObject(i);
                     JSObject o = new JSObject();
                     o.put("uid", m.optString("id"));
                     o.put("from", new JSArray().put(who(m.optJSONObject("from"))));
@@ -1280,10 +1280,10 @@ public class TsdeMailPlugin extends Plugin {
             case "att": {
                 String mid = req(call, "uid");
                 int i = call.getInt("i", -1);
-                JSONArray A = msAtts(id, mid);
-                if (i < 0 || i >= A.length()) throw new Exception("Anhang nicht gefunden");
+                JSONArray atts = msAtts(id, mid);
+                if (i < 0 || i >= atts.length()) throw new Exception("Anhang nicht gefunden");
                 JSONObject a = graph("GET", "/me/messages/" + gid(mid) + "/attachments/"
-                    + gid(A.getJSONObject(i).getString("id")), id, null);
+                    + gid(atts.getJSONObject(i).getString("id")), id, null);
                 String b64 = a.optString("contentBytes", "");
                 // 35651584 base64 characters decode to at most 26738688 bytes. Beyond that the
                 // attachment is refused before decoding.
@@ -1355,8 +1355,8 @@ public class TsdeMailPlugin extends Plugin {
             case "move": {
                 String fid = req(call, "folder");
                 String to = req(call, "to");
-                JSONArray U = call.getArray("uids");
-                int n = U == null ? 0 : U.length();
+                JSONArray uids = call.getArray("uids");
+                int n = uids == null ? 0 : uids.length();
                 boolean perm = false;
                 // A trash move becomes a hard delete only when the source is already Deleted
                 // Items. The folder lookup costs one extra batch and runs only for that case.
@@ -1368,7 +1368,7 @@ public class TsdeMailPlugin extends Plugin {
                     // 20 Anfragen je $batch-Block
                     JSONArray rq = new JSONArray();
                     for (int j = i; j < Math.min(n, i + 20); j++) {
-                        String mid = String.valueOf(U.get(j));
+                        String mid = String.valueOf(uids.get(j));
                         JSONObject q = new JSONObject().put("id", String.valueOf(j));
                         if (perm) q.put("method", "DELETE").put("url", "/me/messages/" + gid(mid));
                         else q.put("method", "POST")
@@ -1391,15 +1391,15 @@ public class TsdeMailPlugin extends Plugin {
                     // Always the first 100 of the folder are fetched. Deleted messages disappear,
                     // so the next round sees the following ones. 200 rounds cap one call at 20000
                     // messages.
-                    JSONArray L = graph("GET", "/me/mailFolders/" + fid
+                    JSONArray list = graph("GET", "/me/mailFolders/" + fid
                         + "/messages?$top=100&$select=id", id, null).optJSONArray("value");
-                    if (L == null || L.length() == 0) break;
+                    if (list == null || list.length() == 0) break;
                     int ok = 0;
-                    for (int i = 0; i < L.length(); i += 20) {
+                    for (int i = 0; i < list.length(); i += 20) {
                         JSONArray rq = new JSONArray();
-                        for (int j = i; j < Math.min(L.length(), i + 20); j++)
+                        for (int j = i; j < Math.min(list.length(), i + 20); j++)
                             rq.put(new JSONObject().put("id", String.valueOf(j)).put("method", "DELETE")
-                                .put("url", "/me/messages/" + gid(L.getJSONObject(j).getString("id"))));
+                                .put("url", "/me/messages/" + gid(list.getJSONObject(j).getString("id"))));
                         JSONArray rs = graph("POST", "/$batch", id,
                             new JSONObject().put("requests", rq)).optJSONArray("responses");
                         if (rs != null) for (int k = 0; k < rs.length(); k++)
@@ -1427,9 +1427,9 @@ public class TsdeMailPlugin extends Plugin {
                 for (int pg = 0; pg < 5 && url != null; pg++) {
                     // höchstens 5 Seiten
                     JSONObject res = graph("GET", url, id, null);
-                    JSONArray L = res.optJSONArray("value");
-                    if (L != null) for (int i = 0; i < L.length(); i++) {
-                        JSONObject m = L.getJSONObject(i);
+                    JSONArray list = res.optJSONArray("value");
+                    if (list != null) for (int i = 0; i < list.length(); i++) {
+                        JSONObject m = list.getJSONObject(i);
                         JSObject o = new JSObject();
                         o.put("uid", m.optString("id"));
                         o.put("from", new JSArray().put(who(m.optJSONObject("from"))));
@@ -1461,16 +1461,16 @@ public class TsdeMailPlugin extends Plugin {
                 String fid = gid(req(call, "folder"));
                 int n = 0;
                 for (int round = 0; round < 100; round++) { // bis der Filter leerläuft
-                    JSONArray L = graph("GET", "/me/mailFolders/" + fid
+                    JSONArray list = graph("GET", "/me/mailFolders/" + fid
                         + "/messages?$filter=" + enc("receivedDateTime lt " + lim).replace("+", "%20")
                         + "&$top=100&$select=id", id, null).optJSONArray("value");
-                    if (L == null || L.length() == 0) break;
+                    if (list == null || list.length() == 0) break;
                     int ok = 0;
-                    for (int i = 0; i < L.length(); i += 20) { // 20 je $batch-Block
+                    for (int i = 0; i < list.length(); i += 20) { // 20 je $batch-Block
                         JSONArray rq = new JSONArray();
-                        for (int j = i; j < Math.min(L.length(), i + 20); j++)
+                        for (int j = i; j < Math.min(list.length(), i + 20); j++)
                             rq.put(new JSONObject().put("id", String.valueOf(j)).put("method", "DELETE")
-                                .put("url", "/me/messages/" + gid(L.getJSONObject(j).getString("id"))));
+                                .put("url", "/me/messages/" + gid(list.getJSONObject(j).getString("id"))));
                         JSONArray rs = graph("POST", "/$batch", id,
                             new JSONObject().put("requests", rq)).optJSONArray("responses");
                         if (rs != null) for (int k = 0; k < rs.length(); k++)
