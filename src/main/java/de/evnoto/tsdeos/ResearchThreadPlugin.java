@@ -292,12 +292,9 @@ public class ResearchThreadPlugin extends Plugin {
 
         stage("search angenommen, warte auf Main-Thread");
         final String queryF = query;
-        final List<String> wantedF = wanted;
-        final boolean attachedF = attached;
-        final String imageF = image;
         MAIN.post(() -> {
             try {
-                startJob(call, jobId == null ? "" : jobId, queryF, wantedF, timeoutMs, attachedF, images, reverse, imageF, mime, offset);
+                startJob(call, jobId == null ? "" : jobId, queryF, wanted, timeoutMs, attached, images, reverse, image, mime, offset);
             } catch (Throwable e) {
                 // Ein Absturz im Haupt-Thread darf den Auftrag nicht im Wartezustand
                 // hängen lassen: entweder er wird beantwortet, oder der laufende Job
@@ -384,7 +381,7 @@ public class ResearchThreadPlugin extends Plugin {
                         c.setConnectTimeout(8000);
                         c.setReadTimeout(12000);
                         try {
-                            c.setRequestProperty("User-Agent", android.webkit.WebSettings.getDefaultUserAgent(getContext()));
+                            c.setRequestProperty("User-Agent", WebSettings.getDefaultUserAgent(getContext()));
                         } catch (Exception ignored) {}
                         final int code = c.getResponseCode();
                         final String mime = c.getContentType() == null ? "" : c.getContentType().split(";")[0].trim().toLowerCase();
@@ -874,7 +871,7 @@ public class ResearchThreadPlugin extends Plugin {
         // The trace stops at 40 entries. Later messages are dropped without notice, and each entry
         // is cut to 200 characters.
         synchronized (t.trace) {
-            if (t.trace.length() >= ResearchThreadPlugin.TRACE_MAX) return;
+            if (t.trace.length() >= TRACE_MAX) return;
             t.trace.put("+" + (SystemClock.elapsedRealtime() - t.job.started) + " ms " + clip(msg, 200));
         }
     }
@@ -933,24 +930,23 @@ public class ResearchThreadPlugin extends Plugin {
         // die Anfrage der des Browsers gleicht.
         String ua = "";
         String cookie = null;
-        try { ua = android.webkit.WebSettings.getDefaultUserAgent(getContext()); } catch (Exception ignored) {}
+        try { ua = WebSettings.getDefaultUserAgent(getContext()); } catch (Exception ignored) {}
         try {
             cookie = ProfileStore.getInstance().getOrCreateProfile(PROFILE).getCookieManager()
                 .getCookie("https://www.google.com");
         } catch (Exception ignored) {}
         final String fUa = ua;
         final String fCookie = cookie;
-        final JSONArray clean1 = clean;
         // This runs on its own thread because Future.get blocks. The main thread must stay free,
         // and the result is posted back to MAIN at the end.
         new Thread(() -> {
             // Alle Links gleichzeitig, eine gemeinsame Frist. Ohne Antwort bleibt
             // die ursprüngliche Adresse stehen.
             final List<Future<String>> fs = new ArrayList<>();
-            for (int i = 0; i < clean1.length(); i++) {
-                final JSONObject r = clean1.optJSONObject(i);
+            for (int i = 0; i < clean.length(); i++) {
+                final JSONObject r = clean.optJSONObject(i);
                 final String url = r == null ? "" : r.optString("url", "");
-                // A null placeholder keeps fs index-aligned with clean1, so fs.get(i) below always
+                // A null placeholder keeps fs index-aligned with clean, so fs.get(i) below always
                 // refers to entry i. Only redirect URLs get a future.
                 fs.add(isRedirect(url) ? IO.submit(() -> resolveOne(url, fUa, fCookie)) : null);
             }
@@ -958,8 +954,8 @@ public class ResearchThreadPlugin extends Plugin {
             int ok = 0;
             String firstFail = null;
             final JSONArray out = new JSONArray();
-            for (int i = 0; i < clean1.length(); i++) {
-                final JSONObject r = clean1.optJSONObject(i);
+            for (int i = 0; i < clean.length(); i++) {
+                final JSONObject r = clean.optJSONObject(i);
                 if (r == null) continue;
                 final Future<String> f = fs.get(i);
                 if (f != null) {
@@ -1119,12 +1115,11 @@ public class ResearchThreadPlugin extends Plugin {
         r.put("trace", traces);
         r.put("corrections", corr);
         // Zusammenfassung und Rück-Suche kommen nur von Bing.
-        final Task bo = j.tasks.get("bing");
+        final Task bing = j.tasks.get("bing");
         // The overview comes only from the Bing task, and only in a text search.
-        if (!j.reverse && bo != null && bo.overview != null) r.put("overview", bo.overview);
+        if (!j.reverse && bing != null && bing.overview != null) r.put("overview", bing.overview);
         if (j.reverse) {
-            final Task bt = j.tasks.get("bing");
-            if (bt != null && bt.rev != null) r.put("reverse", bt.rev);
+            if (bing != null && bing.rev != null) r.put("reverse", bing.rev);
         }
 
         final JSObject meta = new JSObject();
