@@ -157,9 +157,9 @@ public class TsdeSpeechPlugin extends Plugin {
             if (f != null && f.contains("notInstalled")) continue;
             int score = v.getQuality()
                 + (want.getCountry().equals(v.getLocale().getCountry()) ? 1000 : 0);
-            int bs = best == null ? -1 : best.getQuality()
+            int bestScore = best == null ? -1 : best.getQuality()
                 + (want.getCountry().equals(best.getLocale().getCountry()) ? 1000 : 0);
-            if (score > bs) best = v;
+            if (score > bestScore) best = v;
         }
         return best;
     }
